@@ -35,12 +35,13 @@ final class MobileBankParser {
     private static final Pattern SECOND_DATE_PATTERN = Pattern.compile("^" + DATE_SOURCE + "\\b\\s*", Pattern.CASE_INSENSITIVE);
 
     /**
-     * The lookbehind rejects numbers glued to letters or digits; group 1 takes comma-grouped
-     * numbers such as 1,23,456.78 or plain decimals, and group 2 an optional CR or DR marker.
+     * The lookbehind rejects numbers glued to letters or digits, and the lookahead the first
+     * digits of a longer run such as a reference number; group 1 takes comma-grouped numbers such
+     * as 1,23,456.78 or plain decimals, and group 2 an optional CR or DR marker.
      */
     private static final Pattern AMOUNT_PATTERN = Pattern.compile(
         "(?<![A-Za-z0-9])(?:INR|Rs\\.?|₹)?\\s*" +
-        "([0-9]{1,3}(?:,[0-9]{2,3})*(?:\\.\\d{1,2})?|[0-9]+\\.\\d{1,2})" +
+        "([0-9]{1,3}(?:,[0-9]{2,3})*(?:\\.\\d{1,2})?|[0-9]+\\.\\d{1,2})(?![0-9])" +
         "(?:\\s*(CR|DR))?", Pattern.CASE_INSENSITIVE);
 
     /**
