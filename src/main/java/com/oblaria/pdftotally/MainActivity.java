@@ -131,7 +131,7 @@ public final class MainActivity extends Activity {
         voucherType = new Spinner(this);
         voucherType.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, VOUCHER_TYPES));
         column.addView(voucherType);
-        voucherParty = choice("Party ledger");
+        voucherParty = choice("Party");
         voucherLedger = choice("Ledger");
         voucherDate = field("Date (yyyy-MM-dd)", LocalDate.now().toString());
         reference = field("Reference", "");
