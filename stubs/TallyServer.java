@@ -120,8 +120,7 @@ public final class TallyServer {
 
     static String collection(Iterable<?> objects, String type, String fetch) {
         String tag = type.toUpperCase();
-        StringBuilder out = new StringBuilder("<ENVELOPE><HEADER><VERSION>1</VERSION><STATUS>1</STATUS></HEADER>"
-                + "<BODY><DATA><COLLECTION>");
+        StringBuilder out = new StringBuilder("<COLLECTION>");
         for (Object object : objects) {
             StringBuilder fields = new StringBuilder();
             String name = object instanceof String ? (String) object : null;
@@ -133,7 +132,7 @@ public final class TallyServer {
             out.append("<").append(tag).append(name == null ? "" : " NAME=\"" + xml(name) + "\"").append(">")
                     .append(fields).append("</").append(tag).append(">");
         }
-        return out.append("</COLLECTION></DATA></BODY></ENVELOPE>").toString();
+        return data(1, out.append("</COLLECTION>"));
     }
 
     static String field(Object object, String field) {
@@ -189,9 +188,13 @@ public final class TallyServer {
             }
             rows.append(tag("LEDGERNAME", ledger)).append(tag("CLOSINGBALANCE", closing.toPlainString()));
         } else {
-            return "<ENVELOPE><HEADER><VERSION>1</VERSION><STATUS>0</STATUS></HEADER><BODY><DATA></DATA></BODY></ENVELOPE>";
+            return data(0, "");
         }
-        return "<ENVELOPE><HEADER><VERSION>1</VERSION><STATUS>1</STATUS></HEADER><BODY><DATA>" + rows
+        return data(1, rows);
+    }
+
+    static String data(int status, CharSequence data) {
+        return "<ENVELOPE><HEADER><VERSION>1</VERSION><STATUS>" + status + "</STATUS></HEADER><BODY><DATA>" + data
                 + "</DATA></BODY></ENVELOPE>";
     }
 
@@ -226,9 +229,7 @@ public final class TallyServer {
         for (String godown : texts(element, "GODOWNNAME")) require(company, "Godown", godown);
         BigDecimal sum = BigDecimal.ZERO;
         for (String list : List.of("ALLLEDGERENTRIES.LIST", "ACCOUNTINGALLOCATIONS.LIST")) {
-            NodeList entries = element.getElementsByTagName(list);
-            for (int index = 0; index < entries.getLength(); index++) {
-                Element entry = (Element) entries.item(index);
+            for (Element entry : children(element, list)) {
                 String ledger = text(entry, "LEDGERNAME");
                 require(company, "Ledger", ledger);
                 BigDecimal amount = new BigDecimal(text(entry, "AMOUNT"));

@@ -5,7 +5,6 @@
  */
 package com.oblaria.pdftotally;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,9 +17,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 public final class AppStart {
     public static void main(String[] args) {
@@ -33,9 +30,7 @@ public final class AppStart {
     public static final class Screen {
         @Test
         public void launch() {
-            Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                    .getLaunchIntentForPackage("com.oblaria.pdftotally");
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+            MainActivity activity = new AppScreen().activity;
             System.out.println("[" + activity.getTitle() + "]");
             print(activity.getWindow().getDecorView().findViewById(android.R.id.content));
         }
