@@ -109,12 +109,13 @@ final class TallyXmlExporter {
 
     /**
      * Tries each pattern in order with strict parsing and returns the first successful parse as
-     * yyyyMMdd; for example, 05/03/2024 yields 20240305. A null value is treated as an empty
-     * string.
+     * yyyyMMdd; for example, 05/03/2024 yields 20240305. The two-digit-year patterns come first,
+     * because yyyy would read 05/03/24 as the year 24, while yy still reads a four-digit year as
+     * written. A null value is treated as an empty string.
      */
     static String tallyDate(String value) {
         String date = value == null ? "" : value.trim();
-        String[] formats = {"dd/MM/yyyy", "dd-MM-yyyy", "yyyy-MM-dd", "dd/MM/yy", "dd-MM-yy"};
+        String[] formats = {"dd/MM/yy", "dd-MM-yy", "dd/MM/yyyy", "dd-MM-yyyy", "yyyy-MM-dd"};
         for (String format : formats) {
             try {
                 SimpleDateFormat input = new SimpleDateFormat(format, Locale.US);

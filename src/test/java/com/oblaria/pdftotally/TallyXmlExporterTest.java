@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The rules TallyXmlExporter rests on: the contra ledger, the entry signs and the voucher number. */
+/** The rules TallyXmlExporter rests on: the contra ledger, the entry signs, the voucher number and its date. */
 public class TallyXmlExporterTest {
     private static Transaction row(String narration, String reference, double debit, double credit) {
         return new Transaction("05/03/2024", narration, reference, debit, credit, 0, "s.pdf");
@@ -35,5 +35,7 @@ public class TallyXmlExporterTest {
         assertTrue(xml.contains("<REFERENCE>MOB-20240305-1</REFERENCE>"));
         assertTrue(xml.contains("<REFERENCE>R9</REFERENCE><NARRATION>Mobile bank transaction</NARRATION>"));
         assertTrue(xml.contains("<REFERENCE>MOB-20240305-3</REFERENCE>"));
+        assertEquals("20240305", TallyXmlExporter.tallyDate("05/03/24"));
+        assertEquals("20240305", TallyXmlExporter.tallyDate("05-03-24"));
     }
 }
