@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 and 2: a statement PDF read from the picker, and its rows exported as Tally XML. */
+/** The statement jobs: a statement PDF read from the picker, and its rows exported as Tally XML. */
 @RunWith(RobolectricTestRunner.class)
 public class StatementJobsTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();

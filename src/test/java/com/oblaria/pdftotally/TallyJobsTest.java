@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 3 to 8 through MainActivity, against the Tally stand-in of stubs/ on localhost. */
+/** The Tally jobs through MainActivity, from settings to voucher entry, against the stand-in of stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class TallyJobsTest {
     private static Process stub;
