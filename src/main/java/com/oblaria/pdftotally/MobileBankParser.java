@@ -114,9 +114,8 @@ final class MobileBankParser {
         List<AmountHit> amounts = new ArrayList<AmountHit>();
         Matcher amountMatcher = AMOUNT_PATTERN.matcher(remainder);
         while (amountMatcher.find()) {
-            double amount = parseAmount(amountMatcher.group(1));
             amounts.add(new AmountHit(
-                amount,
+                parseAmount(amountMatcher.group(1)),
                 amountMatcher.start(),
                 amountMatcher.end(),
                 amountMatcher.group(2)));
@@ -125,8 +124,7 @@ final class MobileBankParser {
 
         // The description is the text before the first amount, with trailing dashes and pipes
         // stripped.
-        int firstAmountStart = amounts.get(0).start;
-        String description = remainder.substring(0, Math.max(0, firstAmountStart))
+        String description = remainder.substring(0, Math.max(0, amounts.get(0).start))
             .replaceAll("[-|]+$", "")
             .trim();
         if (description.isEmpty()) description = "Bank transaction";
@@ -219,17 +217,17 @@ final class MobileBankParser {
             String[] parts = date.trim().split("\\s+");
             if (parts.length == 3) {
                 String year = parts[2].length() == 2 ? "20" + parts[2] : parts[2];
-                return two(parts[0]) + "/" + monthNumber(parts[1]) + "/" + year;
+                return twoDigits(parts[0]) + "/" + monthNumber(parts[1]) + "/" + year;
             }
         }
         // Any other shape is returned unchanged.
         if (slash.length != 3) return date;
-        if (slash[0].length() == 4) return two(slash[2]) + "/" + two(slash[1]) + "/" + slash[0];
+        if (slash[0].length() == 4) return twoDigits(slash[2]) + "/" + twoDigits(slash[1]) + "/" + slash[0];
         String year = slash[2].length() == 2 ? "20" + slash[2] : slash[2];
-        return two(slash[0]) + "/" + two(slash[1]) + "/" + year;
+        return twoDigits(slash[0]) + "/" + twoDigits(slash[1]) + "/" + year;
     }
 
-    private static String two(String value) {
+    private static String twoDigits(String value) {
         return value.length() == 1 ? "0" + value : value;
     }
 
@@ -241,7 +239,7 @@ final class MobileBankParser {
         String key = month.toLowerCase(Locale.US);
         String[] months = {"jan", "feb", "mar", "apr", "may", "jun", "jul", "aug", "sep", "oct", "nov", "dec"};
         for (int index = 0; index < months.length; index++) {
-            if (key.startsWith(months[index])) return two(String.valueOf(index + 1));
+            if (key.startsWith(months[index])) return twoDigits(String.valueOf(index + 1));
         }
         return "01";
     }
