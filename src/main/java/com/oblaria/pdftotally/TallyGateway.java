@@ -97,17 +97,17 @@ final class TallyGateway {
     if (!host.matches("[a-zA-Z0-9.-]+") || host.isEmpty()) {
       throw new Exception("Enter the Tally PC IP address in Connection settings.");
     }
-    int numeric;
+    int portNumber;
     try {
-      numeric = Integer.parseInt(port);
+      portNumber = Integer.parseInt(port);
     } catch (NumberFormatException exception) {
       throw new Exception("Enter a valid Tally port.");
     }
-    if (numeric < 1 || numeric > 65535) {
+    if (portNumber < 1 || portNumber > 65535) {
       throw new Exception("Tally port must be between 1 and 65535.");
     }
 
-    URL url = new URL("http", host, numeric, "/");
+    URL url = new URL("http", host, portNumber, "/");
     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
     // Connect timeout is 12 seconds and read timeout 60 seconds, so a large report may still time
     // out while being read.
@@ -424,8 +424,8 @@ final class TallyGateway {
     else {
       // Keeps the entries summing to zero. Sales with amount 100 and tax 18: party −118, ledger
       // 118 − 18 = 100, tax +18. Purchase: party 118, ledger −118 + 18 = −100, tax −18.
-      BigDecimal secondAmount = total.negate().subtract(isPurchase ? tax.negate() : tax);
-      accounting = entry(party, total) + (inventory ? "" : entry(ledger, secondAmount)) + taxXml;
+      BigDecimal ledgerAmount = total.negate().subtract(isPurchase ? tax.negate() : tax);
+      accounting = entry(party, total) + (inventory ? "" : entry(ledger, ledgerAmount)) + taxXml;
     }
     // The view depends on whether items exist, and a Sales Order is sent as optional. REFERENCE is
     // written as given, untrimmed and without the ID fallback.
